@@ -102,6 +102,7 @@ public class ClientConnection extends Thread {
                 case stop:
                     logger.debug("stopping Server");
                     DistributedJobManagement.shutdown = true;
+                    DistributedJobManagement.serverSocket.close();
                     break;
 
                 case restart:
@@ -569,7 +570,7 @@ public class ClientConnection extends Thread {
         } else
             ownerJobs = "\n";
 
-        System.err.println(ownerJobs);
+        bw.write(ownerJobs);
         bw.flush();
         bw.close();
     }
