@@ -813,6 +813,7 @@ public class ClientConnection extends Thread {
             bw.write("you are not the owner of this job, aborting\n");
             bw.flush();
             bw.close();
+            return;
         }
         logger.debug(jd.status);
 
@@ -1013,7 +1014,7 @@ public class ClientConnection extends Thread {
                     break;
                 }
                 if (errorOccured) {
-                    String result = sshClient.send("cat " + condorErrFile + "\n");
+                    String result = sshClient.send("cd " + job.getRemoteDir() + " && cat " + condorErrFile + "\n");
                     logger.error("Condor error occured: " + result);
                     return result;
                 }
