@@ -1,7 +1,6 @@
 package de.fendedor.iais.kd.djm;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -82,31 +81,29 @@ public class PerformDocParser {
 	 * or the first character shows that the request is no XML
 	 */
 	private byte[] readRequest(DataInputStream in) throws IOException {
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		StringBuilder text = new StringBuilder();
 		String root = null;
 		int b;
 		while ((b = in.read()) != -1) {
-			request.write(b);
-			if (request.size() == 1 && Character.isWhitespace(b)) {
-				request.reset();
+			if (text.length() == 0 && Character.isWhitespace(b))
 				continue;
-			}
-			if (b != '<' && request.size() == 1)
+			text.append((char) b);
+			if (b != '<' && text.length() == 1)
 				break;
 			if (b != '>')
 				continue;
-			String text = request.toString(StandardCharsets.ISO_8859_1);
 			if (root == null) {
-				String tag = text.substring(text.lastIndexOf('<') + 1);
+				String tag = text.substring(text.lastIndexOf("<") + 1);
 				if (tag.startsWith("?") || tag.startsWith("!"))
 					continue;
 				if (tag.endsWith("/>"))
 					break;
 				root = tag.split("[\\s>]")[0];
-			} else if (text.endsWith("</" + root + ">")) {
+			} else if (text.toString().endsWith("</" + root + ">")) {
 				break;
 			}
 		}
-		return request.toByteArray();
+		// each byte was kept as one char, so ISO-8859-1 gives the bytes back unchanged
+		return text.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 }

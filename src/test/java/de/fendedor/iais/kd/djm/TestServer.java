@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * runs ServerStartup in its own process, as the README starts it, and talks to it over sockets
@@ -20,10 +22,11 @@ class TestServer implements AutoCloseable {
 	TestServer(Integer port) throws Exception {
 		this.port = port != null ? port : 4444;
 		log = File.createTempFile("djm-server", ".log");
-		ProcessBuilder builder = port != null
-				? new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), ServerStartup.class.getName(), port.toString())
-				: new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), ServerStartup.class.getName());
-		process = builder.redirectErrorStream(true).redirectOutput(log).start();
+		List<String> command = new ArrayList<String>(List.of(
+				java(), "-cp", System.getProperty("java.class.path"), ServerStartup.class.getName()));
+		if (port != null)
+			command.add(port.toString());
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", this.port)) {
 				return;
