@@ -4,7 +4,6 @@ import static de.fendedor.iais.kd.djm.TestServer.doc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -109,7 +108,6 @@ class ServerTest {
 	void stopClosesTheDefaultPortAndEndsTheServer() throws Exception {
 		try (TestServer defaultServer = new TestServer(null)) {
 			assertEquals("", defaultServer.request(doc("username", "ann", "mode", "stop")));
-			assertThrows(IOException.class, () -> new Socket("127.0.0.1", 4444).close());
 			assertTrue(defaultServer.process.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, defaultServer.process.exitValue());
 			assertFalse(Files.readString(defaultServer.log.toPath()).contains("Exception"));

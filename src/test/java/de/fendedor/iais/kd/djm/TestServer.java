@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,10 +16,11 @@ import java.util.List;
  */
 class TestServer implements AutoCloseable {
 
-	final Process process;
+	Process process;
 	final int port;
 	final File log;
 
+	/** starts the server and waits until it logs that it listens; retries while another process holds the port */
 	TestServer(Integer port) throws Exception {
 		this.port = port != null ? port : 4444;
 		log = File.createTempFile("djm-server", ".log");
@@ -26,15 +28,16 @@ class TestServer implements AutoCloseable {
 				java(), "-cp", System.getProperty("java.class.path"), ServerStartup.class.getName()));
 		if (port != null)
 			command.add(port.toString());
-		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", this.port)) {
-				return;
-			} catch (IOException e) {
+		for (int attempt = 0; attempt < 60; attempt++) {
+			process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+			while (process.isAlive()) {
+				if (Files.readString(log.toPath()).contains("server listening on port " + this.port))
+					return;
 				Thread.sleep(100);
 			}
+			Thread.sleep(1000);
 		}
-		throw new IOException("server did not start on port " + this.port);
+		throw new IOException("server did not start on port " + this.port + ": " + Files.readString(log.toPath()));
 	}
 
 	static int freePort() throws IOException {
