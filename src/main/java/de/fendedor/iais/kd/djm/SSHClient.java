@@ -44,7 +44,8 @@ public class SSHClient {
 
 	/**
 	 * runs the command and returns its stdout, each line ending in \n,
-	 * followed by its stderr behind "Error: "; "" when there was no output
+	 * followed by its stderr behind "Error: "; the literal "" when there was
+	 * no output, since execFile compares the answer with != ""
 	 */
 	public String send(String command) throws IOException {
 		Session session = connection.openSession();
