@@ -396,8 +396,8 @@ public class ClientConnection extends Thread {
                     while ((line = stderrReader.readLine()) != null)
                         err = err + "   " + line;
 
-                    job.setStatus(JobDescription.Status.errorNew);
                     job.setError(err);
+                    job.setStatus(JobDescription.Status.errorNew);
                     if (performDoc.isBlock()) {
                         bw.write("Job had an error: " + err + "\n");
                         bw.flush();
@@ -421,9 +421,9 @@ public class ClientConnection extends Thread {
             sess.close();
             String res = waitForOutputFileSetSizesAndId(sshClient, job, id, globusStderrFile);
             if (res != "") {
-                job.setStatus(JobDescription.Status.errorNew);
                 logger.error("job " + id + " has an error\n" + res);
                 job.setError(res);
+                job.setStatus(JobDescription.Status.errorNew);
                 if (performDoc.isBlock()) {
                     bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");
                     bw.flush();
@@ -450,8 +450,8 @@ public class ClientConnection extends Thread {
                     return;
                 }
             } else {
-                job.setStatus(JobDescription.Status.errorNew);
                 job.setError("Error: " + result.replaceAll("\n", " "));
+                job.setStatus(JobDescription.Status.errorNew);
                 logger.debug("job " + id + " has error: " + result);
                 if (performDoc.isBlock()) {
                     bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");
@@ -646,8 +646,8 @@ public class ClientConnection extends Thread {
             createCondorJobFile(job.getExecutable(), job.getArguments(), condorErrorFile, job.getInputFiles(), condorFile, sshClient, job.getRemoteDir());
             String result = sshClient.send("cd " + performDoc.getRemoteDir() + " && condor_submit " + condorFile);
             if (!result.contains(" submitted to cluster ")) {
-                job.setStatus(JobDescription.Status.errorNew);
                 job.setError(result.replaceAll("\n", " "));
+                job.setStatus(JobDescription.Status.errorNew);
                 logger.debug("job " + id + " has error: " + job.getError() + "|");
                 if (performDoc.isBlock()) {
                     bw.write("Job had an error: " + job.getError() + "\n");
@@ -666,9 +666,9 @@ public class ClientConnection extends Thread {
 
             String res = waitForOutputFileSetSizesAndId(sshClient, job, id, condorErrorFile);
             if (res != "") {
-                job.setStatus(JobDescription.Status.errorNew);
                 logger.error("job " + id + " has an error\n" + res);
                 job.setError(res);
+                job.setStatus(JobDescription.Status.errorNew);
                 if (performDoc.isBlock()) {
                     bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");
                     bw.flush();
@@ -759,8 +759,8 @@ public class ClientConnection extends Thread {
             logger.debug("job " + jobId + " submitted");
             String result = sshClient.send("cd " + performDoc.getRemoteDir() + " && " + performDoc.getExecutable() + " " + performDoc.getArguments());
             if (result != "") {
-                job.setStatus(JobDescription.Status.errorNew);
                 job.setError(result);
+                job.setStatus(JobDescription.Status.errorNew);
                 logger.debug("job " + jobId + " has error: " + result.replaceAll("\n", " "));
                 if (performDoc.isBlock()) {
                     bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");

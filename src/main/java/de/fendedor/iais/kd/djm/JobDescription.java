@@ -16,7 +16,7 @@ public class JobDescription {
 	}
 
 	protected JobType jobType;
-	protected Status status;
+	protected volatile Status status;
 	protected String localVar;
 	protected String executable;
 	protected String execIp;
