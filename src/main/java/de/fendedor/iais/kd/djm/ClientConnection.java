@@ -226,6 +226,10 @@ public class ClientConnection extends Thread {
             logger.error("no Jobdescription found for id " + executorID);
             return false;
         }
+        if (!performDoc.getUsername().equals(job.getUsername())) {
+            logger.info("People != owner of job (" + executorID + " ) are not allowed to stop the job\n");
+            return false;
+        }
 
         job.getThreadId().stop();
 
@@ -548,6 +552,10 @@ public class ClientConnection extends Thread {
         JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
             logger.error("no Jobdescription found for id " + jobID);
+            return;
+        }
+        if (!performDoc.getUsername().equals(job.getUsername())) {
+            logger.info("People != owner of job (" + jobID + " ) are not allowed to delete the job\n");
             return;
         }
         // delete the job from database

@@ -140,6 +140,8 @@ class RemoteJobsTest {
 		assertEquals(done(id).substring("job done\n".length()), server.request(doc("username", USER, "mode", "checkAllResults")));
 		assertEquals("no job found\n", ask("checkResult", id + 1));
 
+		ask("mallory", "deleteJob", id);
+		assertEquals(id + " first\n", server.request(doc("username", USER, "mode", "getJobs")));
 		ask("deleteJob", id);
 		assertEquals("no job found\n", ask("checkResult", id));
 		assertTrue(Files.exists(dir.resolve("out.txt")));
@@ -175,6 +177,8 @@ class RemoteJobsTest {
 		int id = submit(job(mode, command));
 		await(id, reply -> reply.equals("submitted\n"));
 		awaitRunning(command, true);
+		ask("mallory", "stopJob", id);
+		assertEquals("submitted\n", ask("checkResult", id));
 		ask("stopJob", id);
 		awaitRunning(command, false);
 		assertEquals("no job found\n", ask("checkResult", id));
