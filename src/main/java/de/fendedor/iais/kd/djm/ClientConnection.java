@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -107,8 +108,8 @@ public class ClientConnection extends Thread {
 
                 case restart:
                     logger.debug("restarting Server");
-                    DistributedJobManagement.sshConnections = new HashMap<String[], SSHClient>();
-                    DistributedJobManagement.jobs = new HashMap<Integer, JobDescription>();
+                    DistributedJobManagement.sshConnections = new ConcurrentHashMap<String, SSHClient>();
+                    DistributedJobManagement.jobs = new ConcurrentHashMap<Integer, JobDescription>();
                     DistributedJobManagement.userJobs = new HashMap<String, ArrayList<Integer>>();
                     break;
 
@@ -534,10 +535,12 @@ public class ClientConnection extends Thread {
         }
         // delete the job from database
         DistributedJobManagement.jobs.remove(jobID);
-        ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
-        if (!(ids.isEmpty()))
-            ids.remove(Integer.valueOf(jobID));
-        DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
+        synchronized (DistributedJobManagement.userJobs) {
+            ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
+            if (!(ids.isEmpty()))
+                ids.remove(Integer.valueOf(jobID));
+            DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
+        }
     }
 
     private void deleteJob(PerformDocument performDoc) {
@@ -560,10 +563,12 @@ public class ClientConnection extends Thread {
         }
         // delete the job from database
         DistributedJobManagement.jobs.remove(jobID);
-        ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
-        if (!(ids.isEmpty()))
-            ids.remove(Integer.valueOf(jobID));
-        DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
+        synchronized (DistributedJobManagement.userJobs) {
+            ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
+            if (!(ids.isEmpty()))
+                ids.remove(Integer.valueOf(jobID));
+            DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
+        }
     }
 
     private void getJobs(PerformDocument performDoc) throws IOException {
@@ -946,7 +951,7 @@ public class ClientConnection extends Thread {
 
     private SSHClient createSshClient(String key, String username, String Ip) {
         SSHClient sshClient = null;
-        if (!DistributedJobManagement.sshConnections.containsKey(new String[]{Ip, username})) {
+        if (!DistributedJobManagement.sshConnections.containsKey(username + "@" + Ip)) {
 
             if (key == null) {
                 String home = System.getenv("HOME");
@@ -970,16 +975,17 @@ public class ClientConnection extends Thread {
             }
             logger.debug("specified or default key is availible");
 
-            sshClient = DistributedJobManagement.sshConnections.get(new String[]{Ip, username});
+            sshClient = DistributedJobManagement.sshConnections.get(username + "@" + Ip);
             if (sshClient == null) {
                 sshClient = new SSHClient(Ip, username, key);
                 sshClient.connect();
-                DistributedJobManagement.sshConnections.put(new String[]{Ip, username}, sshClient);
+                if (sshClient.getConnection().isAuthenticationComplete())
+                    DistributedJobManagement.sshConnections.put(username + "@" + Ip, sshClient);
             }
 
         } else {
             logger.debug("found sshClient in database");
-            sshClient = DistributedJobManagement.sshConnections.get(new String[]{Ip, username});
+            sshClient = DistributedJobManagement.sshConnections.get(username + "@" + Ip);
         }
 
         return sshClient;

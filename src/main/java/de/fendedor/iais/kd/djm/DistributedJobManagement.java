@@ -5,6 +5,7 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -14,8 +15,8 @@ public class DistributedJobManagement {
 
 	public static ServerSocket serverSocket;
 	public static volatile boolean shutdown = false;
-	public static HashMap<String[], SSHClient> sshConnections = new HashMap<String[], SSHClient>();
-	public static HashMap<Integer, JobDescription> jobs = new HashMap<Integer, JobDescription>();
+	public static ConcurrentHashMap<String, SSHClient> sshConnections = new ConcurrentHashMap<String, SSHClient>();
+	public static ConcurrentHashMap<Integer, JobDescription> jobs = new ConcurrentHashMap<Integer, JobDescription>();
 	public static HashMap<String, ArrayList<Integer>> userJobs = new HashMap<String, ArrayList<Integer>>();
 
 	private static int lastID = 0;

@@ -94,11 +94,26 @@ class RemoteJobsTest {
 		assertEquals(running, running(command), command);
 	}
 
+	private long serverSockets() throws IOException {
+		try (var fds = Files.list(Path.of("/proc/" + server.process.pid() + "/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
-	void blockingExecFileAnswersIdThenOutputFiles() throws Exception {
+	void blockingExecFileAnswersIdThenOutputFilesAndKeepsItsSshConnection() throws Exception {
 		String reply = server.request(job("execFile", "/bin/cp in.txt out.txt", "block", "true"));
 		assertTrue(reply.matches("\\d+\nout.txt\n"), reply);
 		assertEquals("12345", Files.readString(dir.resolve("out.txt")));
+		long sockets = serverSockets();
+		server.request(job("execFile", "/bin/cp in.txt out.txt", "block", "true"));
+		assertEquals(sockets, serverSockets());
 	}
 
 	@Test
