@@ -76,6 +76,7 @@ public class FileTransfer {
 			} catch (Exception e) {
 				logger.error("cannot save File "+
 						downloadDir + "/" + new File(inputFile.filename).getName()+"\n"+e.getMessage());
+				throw new IOException(e);
 			}
 		}
 		fis.close();

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -70,7 +71,8 @@ class ServerTest {
 		}
 		String remoteDir = "djm-upload-" + System.nanoTime();
 		Path target = Path.of(System.getProperty("user.home"), remoteDir);
-		try (Socket socket = server.connect(request + "<remoteDir>" + remoteDir + "</remoteDir></performDocument>")) {
+		request += "<remoteDir>" + remoteDir + "</remoteDir></performDocument>";
+		try (Socket socket = server.connect(request)) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			assertEquals("ok\n", "" + in.readChar() + in.readChar() + in.readChar());
 			FileTransfer.uploadFiles(new DataOutputStream(socket.getOutputStream()), files, "ann");
@@ -80,6 +82,17 @@ class ServerTest {
 					Thread.sleep(100);
 				assertArrayEquals(Files.readAllBytes(Path.of(file.getFilename())), Files.readAllBytes(stored));
 			}
+			// a file that cannot be stored ends the upload, so that no later file gets its bytes
+			Files.delete(target.resolve("a.bin"));
+			Files.createDirectory(target.resolve("a.bin"));
+			try (Socket failing = server.connect(request)) {
+				for (InputFile file : files)
+					failing.getOutputStream().write(Files.readAllBytes(Path.of(file.getFilename())));
+				failing.shutdownOutput();
+				TestServer.read(failing.getInputStream());
+			} catch (SocketException reset) {
+			}
+			assertArrayEquals(Files.readAllBytes(tmp.resolve("b.txt")), Files.readAllBytes(target.resolve("b.txt")));
 		} finally {
 			try (var paths = Files.walk(target)) {
 				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
