@@ -159,6 +159,10 @@ public class ClientConnection extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                connectedSocket.close();
+            } catch (IOException ioe) {
+            }
         }
     }
 
@@ -430,7 +434,7 @@ public class ClientConnection extends Thread {
                 job.setError(res);
                 job.setStatus(JobDescription.Status.errorNew);
                 if (performDoc.isBlock()) {
-                    bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");
+                    bw.write("Job had an error: " + res.replaceAll("\n", " ") + "\n");
                     bw.flush();
                     bw.close();
                 }
@@ -683,7 +687,7 @@ public class ClientConnection extends Thread {
                 job.setError(res);
                 job.setStatus(JobDescription.Status.errorNew);
                 if (performDoc.isBlock()) {
-                    bw.write("Job had an error: " + result.replaceAll("\n", " ") + "\n");
+                    bw.write("Job had an error: " + res.replaceAll("\n", " ") + "\n");
                     bw.flush();
                     bw.close();
                 }

@@ -21,7 +21,7 @@ public class FileTransfer {
 	
 		if ( !downloadDir.startsWith("/") &&
 			 !downloadDir.startsWith("\\") &&
-			 !downloadDir.substring(1, 2).equals(":")){
+			 !downloadDir.startsWith(":", 1)){
 			downloadDir = System.getProperty("user.home") + "/" + downloadDir;
 		}
 		
@@ -61,6 +61,8 @@ public class FileTransfer {
 					} else {
 						byte b2[] = new byte[rest];
 						bytes = fis.read(b2);
+						if (bytes < 0)
+							throw new IOException("cannot read from socket. missing:"+(size-transfered)+" needed: "+size+" read: "+bytes);
 						if (bytes == rest) {
 							fos.write(b2);
 						} 
@@ -138,7 +140,7 @@ public class FileTransfer {
 			inputFiles.set(i, inputFile);
 		}
 		
-		fos.writeChars(sizes.substring(0, sizes.length()-1)+"\n");
+		fos.writeChars(sizes.trim()+"\n");
 		return inputFiles;
 	}
 
