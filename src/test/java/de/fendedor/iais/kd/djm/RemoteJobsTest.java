@@ -94,16 +94,9 @@ class RemoteJobsTest {
 		assertEquals(running, running(command), command);
 	}
 
-	private long serverSockets() throws IOException {
-		try (var fds = Files.list(Path.of("/proc/" + server.process.pid() + "/fd"))) {
-			return fds.filter(fd -> {
-				try {
-					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
-				} catch (IOException e) {
-					return false;
-				}
-			}).count();
-		}
+	private long serverSshConnections() throws IOException {
+		Process ss = new ProcessBuilder("ss", "-Htnp", "state", "established", "dport", "=", ":22").start();
+		return TestServer.read(ss.getInputStream()).lines().filter(line -> line.contains("pid=" + server.process.pid() + ",")).count();
 	}
 
 	@Test
@@ -111,9 +104,8 @@ class RemoteJobsTest {
 		String reply = server.request(job("execFile", "/bin/cp in.txt out.txt", "block", "true"));
 		assertTrue(reply.matches("\\d+\nout.txt\n"), reply);
 		assertEquals("12345", Files.readString(dir.resolve("out.txt")));
-		long sockets = serverSockets();
 		server.request(job("execFile", "/bin/cp in.txt out.txt", "block", "true"));
-		assertEquals(sockets, serverSockets());
+		assertEquals(1, serverSshConnections());
 	}
 
 	@Test
