@@ -167,16 +167,16 @@ public class ClientConnection extends Thread {
     }
 
     private void restartJob(PerformDocument performDoc) throws Exception {
-        int executorID;
+        int jobID;
         if (performDoc.getId() == -1) {
             logger.error("no id specified in restartJob");
             return;
         }
         logger.debug("restart job " + performDoc.getId());
-        executorID = performDoc.getId();
-        JobDescription job = DistributedJobManagement.jobs.get(executorID);
+        jobID = performDoc.getId();
+        JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
-            logger.error("no Jobdescription found for id " + executorID);
+            logger.error("no Jobdescription found for id " + jobID);
             return;
         }
 
@@ -206,37 +206,37 @@ public class ClientConnection extends Thread {
 
         switch (job.getJobType()) {
             case condorJob:
-                execCondorJob(performDoc, executorID);
+                execCondorJob(performDoc, jobID);
                 break;
             case globusJob:
-                execGlobusJob(performDoc, executorID);
+                execGlobusJob(performDoc, jobID);
                 break;
             case fileExecution:
-                execFile(performDoc, executorID);
+                execFile(performDoc, jobID);
                 break;
         }
     }
 
     private boolean stopJob(PerformDocument performDoc) throws Exception {
-        int executorID;
+        int jobID;
         if (performDoc.getId() == -1) {
             logger.info("no id specified in stopJob");
             return false;
         }
 
         logger.debug("stop job " + performDoc.getId());
-        executorID = performDoc.getId();
-        JobDescription job = DistributedJobManagement.jobs.get(executorID);
+        jobID = performDoc.getId();
+        JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
-            logger.error("no Jobdescription found for id " + executorID);
+            logger.error("no Jobdescription found for id " + jobID);
             return false;
         }
         if (!performDoc.getUsername().equals(job.getUsername())) {
-            logger.info("People != owner of job (" + executorID + " ) are not allowed to stop the job\n");
+            logger.info("People != owner of job (" + jobID + " ) are not allowed to stop the job\n");
             return false;
         }
 
-        job.getThreadId().stop();
+        job.getThread().stop();
 
         SSHClient sshClient = createSshClient(performDoc.getKey(), job.getUsername(), job.getExecIp());
         if (sshClient == null) {
@@ -265,25 +265,25 @@ public class ClientConnection extends Thread {
                 if (job.getArguments().startsWith("CMD BATCH --vanilla ")) {
 
                     int k;
-                    String[] s = sshClient.send("ps aux | grep \"R -f " + job.getArguments().substring(20) + "\"").split("\n");
-                    for (k = 0; k < s.length; k++) {
-                        if (s[k].contains("grep"))
+                    String[] processes = sshClient.send("ps aux | grep \"R -f " + job.getArguments().substring(20) + "\"").split("\n");
+                    for (k = 0; k < processes.length; k++) {
+                        if (processes[k].contains("grep"))
                             continue;
-                        String[] t;
-                        if (s[k].contains(job.getArguments().substring(20))) {
-                            t = s[k].split(" +");
-                            if (t.length < 11) {
-                                logger.error("cannot stop Job, Return code is " + s[k]);
+                        String[] columns;
+                        if (processes[k].contains(job.getArguments().substring(20))) {
+                            columns = processes[k].split(" +");
+                            if (columns.length < 11) {
+                                logger.error("cannot stop Job, Return code is " + processes[k]);
                                 return false;
                             }
-                            res = sshClient.send("kill " + t[1]);
+                            res = sshClient.send("kill " + columns[1]);
                             if (res.length() > 0) {
                                 logger.error("cannot kill the process in stop Job, Return code is " + res);
                                 return false;
                             }
 
                         } else {
-                            logger.error("cannot stop Job, Return code: " + s[k]);
+                            logger.error("cannot stop Job, Return code: " + processes[k]);
                             return false;
                         }
                     }

@@ -25,7 +25,7 @@ public class JobDescription {
 	protected String username;
 	protected ArrayList<OutputFile> outputFiles;
 	protected ArrayList<InputFile> inputFiles;
-	protected Thread threadId;
+	protected Thread thread;
 	protected ArrayList<String> toDelete = new ArrayList<String>();
 	protected String error;
 	protected String jobFile;
@@ -37,7 +37,7 @@ public class JobDescription {
 			String executable, String execIp, String arguments,
 			String remoteDir, String username,
 			ArrayList<OutputFile> outputFiles, ArrayList<InputFile> inputFiles,
-			Thread threadId) {
+			Thread thread) {
 		this.jobType = jobType;
 		this.status = status;
 		this.localVar = localVar;
@@ -48,7 +48,7 @@ public class JobDescription {
 		this.username = username;
 		this.outputFiles = outputFiles;
 		this.inputFiles = inputFiles;
-		this.threadId = threadId;
+		this.thread = thread;
 	}
 
 	public JobType getJobType() {
@@ -91,8 +91,8 @@ public class JobDescription {
 		return this.inputFiles;
 	}
 
-	public Thread getThreadId() {
-		return this.threadId;
+	public Thread getThread() {
+		return this.thread;
 	}
 
 	public ArrayList<String> getToDelete() {
