@@ -46,7 +46,7 @@ public class ClientConnection extends Thread {
     public void run() {
 
         try {
-            PerformDocument performDoc = new PerformDocument();
+            PerformDocument performDoc;
             DataInputStream in = new DataInputStream(connectedSocket.getInputStream());
             out = new DataOutputStream(connectedSocket.getOutputStream());
             bw = new BufferedWriter(new OutputStreamWriter(out));
@@ -70,11 +70,7 @@ public class ClientConnection extends Thread {
             // =====================================================================
             // begin of mode specified code
             // =====================================================================
-            Mode mode = performDoc.getMode();
-            if (mode == null) {
-                return;
-            }
-            switch (mode) {
+            switch (performDoc.getMode()) {
 
                 case execFile:
                     execFile(performDoc);
@@ -167,13 +163,12 @@ public class ClientConnection extends Thread {
     }
 
     private void restartJob(PerformDocument performDoc) throws Exception {
-        int jobID;
         if (performDoc.getId() == -1) {
             logger.error("no id specified in restartJob");
             return;
         }
         logger.debug("restart job " + performDoc.getId());
-        jobID = performDoc.getId();
+        int jobID = performDoc.getId();
         JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
             logger.error("no Jobdescription found for id " + jobID);
@@ -218,14 +213,13 @@ public class ClientConnection extends Thread {
     }
 
     private boolean stopJob(PerformDocument performDoc) throws Exception {
-        int jobID;
         if (performDoc.getId() == -1) {
             logger.info("no id specified in stopJob");
             return false;
         }
 
         logger.debug("stop job " + performDoc.getId());
-        jobID = performDoc.getId();
+        int jobID = performDoc.getId();
         JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
             logger.error("no Jobdescription found for id " + jobID);
@@ -247,7 +241,6 @@ public class ClientConnection extends Thread {
             throw new IOException(err);
         }
         // stop the job
-        String res;
         switch (job.getJobType()) {
             case condorJob:
                 if (job.getCondorId() != -1)
@@ -264,19 +257,17 @@ public class ClientConnection extends Thread {
             case fileExecution:
                 if (job.getArguments().startsWith("CMD BATCH --vanilla ")) {
 
-                    int k;
                     String[] processes = sshClient.send("ps aux | grep \"R -f " + job.getArguments().substring(20) + "\"").split("\n");
-                    for (k = 0; k < processes.length; k++) {
+                    for (int k = 0; k < processes.length; k++) {
                         if (processes[k].contains("grep"))
                             continue;
-                        String[] columns;
                         if (processes[k].contains(job.getArguments().substring(20))) {
-                            columns = processes[k].split(" +");
+                            String[] columns = processes[k].split(" +");
                             if (columns.length < 11) {
                                 logger.error("cannot stop Job, Return code is " + processes[k]);
                                 return false;
                             }
-                            res = sshClient.send("kill " + columns[1]);
+                            String res = sshClient.send("kill " + columns[1]);
                             if (res.length() > 0) {
                                 logger.error("cannot kill the process in stop Job, Return code is " + res);
                                 return false;
@@ -401,7 +392,6 @@ public class ClientConnection extends Thread {
                 } else if (line.contains("Submitting job...Failed.") || line.contains("error")) {
                     logger.error("Globus job failed");
                     String err = line;
-                    line = "";
                     while ((line = stderrReader.readLine()) != null)
                         err = err + "   " + line;
 
@@ -483,14 +473,13 @@ public class ClientConnection extends Thread {
     }
 
     private void deleteFiles(PerformDocument performDoc) throws IOException {
-        int jobID;
         if (performDoc.getId() == -1) {
             logger.info("no id specified in deleteFiles");
             return;
         }
 
         logger.debug("delete files of job " + performDoc.getId());
-        jobID = performDoc.getId();
+        int jobID = performDoc.getId();
         JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
             logger.error("no Jobdescription found for id " + jobID);
@@ -541,21 +530,20 @@ public class ClientConnection extends Thread {
         DistributedJobManagement.jobs.remove(jobID);
         synchronized (DistributedJobManagement.userJobs) {
             ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
-            if (!(ids.isEmpty()))
+            if (!ids.isEmpty())
                 ids.remove(Integer.valueOf(jobID));
             DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
         }
     }
 
     private void deleteJob(PerformDocument performDoc) {
-        int jobID;
         if (performDoc.getId() == -1) {
             logger.info("no id specified in deleteFiles");
             return;
         }
 
         logger.debug("delete files of job " + performDoc.getId());
-        jobID = performDoc.getId();
+        int jobID = performDoc.getId();
         JobDescription job = DistributedJobManagement.jobs.get(jobID);
         if (job == null) {
             logger.error("no Jobdescription found for id " + jobID);
@@ -569,7 +557,7 @@ public class ClientConnection extends Thread {
         DistributedJobManagement.jobs.remove(jobID);
         synchronized (DistributedJobManagement.userJobs) {
             ArrayList<Integer> ids = DistributedJobManagement.userJobs.get(performDoc.getUsername());
-            if (!(ids.isEmpty()))
+            if (!ids.isEmpty())
                 ids.remove(Integer.valueOf(jobID));
             DistributedJobManagement.userJobs.put(performDoc.getUsername(), ids);
         }
@@ -876,7 +864,6 @@ public class ClientConnection extends Thread {
     private void checkAllResults(PerformDocument performDoc) throws IOException {
         logger.debug("checking result. Jobs in database: " + DistributedJobManagement.jobs.size());
 
-        int i;
         String jobsDone = "";
         synchronized (DistributedJobManagement.userJobs) {
             ArrayList<Integer> userIds = DistributedJobManagement.userJobs.get(performDoc.getUsername());
@@ -887,7 +874,7 @@ public class ClientConnection extends Thread {
                 if (jd.status.equals(JobDescription.Status.done)) {
                     jd.status = JobDescription.Status.uploadResult;
                     ArrayList<OutputFile> outputFiles = jd.outputFiles;
-                    for (i = 0; i < outputFiles.size(); i++) {
+                    for (int i = 0; i < outputFiles.size(); i++) {
                         jobsDone += outputFiles.get(i).convertToString() + "\n";
                     }
                 } else if (jd.status.equals(JobDescription.Status.errorNew)) {
@@ -1096,7 +1083,7 @@ public class ClientConnection extends Thread {
         }
     }
 
-    public static enum Mode {
+    public enum Mode {
         execFile, execCondorJob, execGlobusJob, checkAllResults, checkResult, getJobs, stop, restart, deleteFiles, deleteJob, stopJob, restartJob, uploadFiles, downloadFiles
     }
 

@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public class JobDescription {
 
-	public static enum JobType {
+	public enum JobType {
 		fileExecution, condorJob, globusJob
 	}
 
-	public static enum Status {
+	public enum Status {
 		waitingForInputFiles, submitted, done, uploadResult, errorNew, error
 	}
 
