@@ -419,7 +419,7 @@ public class ClientConnection extends Thread {
 
             sess.close();
             String res = waitForOutputFileSetSizesAndId(sshClient, job, id, globusStderrFile);
-            if (res != "") {
+            if (!res.isEmpty()) {
                 logger.error("job " + id + " has an error\n" + res);
                 job.setError(res);
                 job.setStatus(JobDescription.Status.errorNew);
@@ -670,7 +670,7 @@ public class ClientConnection extends Thread {
 
 
             String res = waitForOutputFileSetSizesAndId(sshClient, job, id, condorErrorFile);
-            if (res != "") {
+            if (!res.isEmpty()) {
                 logger.error("job " + id + " has an error\n" + res);
                 job.setError(res);
                 job.setStatus(JobDescription.Status.errorNew);
@@ -763,7 +763,7 @@ public class ClientConnection extends Thread {
             job.setStatus(JobDescription.Status.submitted);
             logger.debug("job " + jobId + " submitted");
             String result = sshClient.send("cd " + performDoc.getRemoteDir() + " && " + performDoc.getExecutable() + " " + performDoc.getArguments());
-            if (result != "") {
+            if (!result.isEmpty()) {
                 job.setError(result);
                 job.setStatus(JobDescription.Status.errorNew);
                 logger.debug("job " + jobId + " has error: " + result.replaceAll("\n", " "));
@@ -887,7 +887,7 @@ public class ClientConnection extends Thread {
 
             }
             bw.write(jobsDone);
-            if (jobsDone != "")
+            if (!jobsDone.isEmpty())
                 logger.debug("Output files: " + jobsDone);
             bw.flush();
             bw.close();

@@ -44,8 +44,7 @@ public class SSHClient {
 
 	/**
 	 * runs the command and returns its stdout, each line ending in \n,
-	 * followed by its stderr behind "Error: "; the literal "" when there was
-	 * no output, since execFile compares the answer with != ""
+	 * followed by its stderr behind "Error: "
 	 */
 	public String send(String command) throws IOException {
 		Session session = connection.openSession();
@@ -57,7 +56,7 @@ public class SSHClient {
 			String error = readLines(stderr);
 			if (error.length() > 0)
 				result += "Error: " + error;
-			return result.length() > 0 ? result : "";
+			return result;
 		} finally {
 			session.close();
 		}
